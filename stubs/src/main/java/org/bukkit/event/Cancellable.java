@@ -1,0 +1,8 @@
+// Stand-in for the Paper API: no reachable registry serves it.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper API: no reachable registry serves it.
+package org.bukkit.event;
+
+public abstract class Event {
+    public abstract HandlerList getHandlers();
+}

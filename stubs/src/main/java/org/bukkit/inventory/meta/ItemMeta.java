@@ -1,0 +1,5 @@
+// Stand-in for the Paper API: no reachable registry serves it.
+package org.bukkit.inventory.meta;
+
+public interface ItemMeta {
+}
