@@ -38,8 +38,7 @@ public class ConfigurationSection {
             if (!(section.get(keys[i]) instanceof Map)) section.put(keys[i], new LinkedHashMap<String, Object>());
             section = (Map<String, Object>) section.get(keys[i]);
         }
-        if (value == null) section.remove(keys[keys.length - 1]);
-        else section.put(keys[keys.length - 1], value);
+        section.put(keys[keys.length - 1], value);
     }
 
     /** Only the keys directly in this section are listed; deep listing is not used. */

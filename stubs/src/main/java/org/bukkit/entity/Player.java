@@ -33,8 +33,6 @@ public class Player implements CommandSender {
         this.name = name;
     }
 
-    public String getName() { return name; }
-
     public UUID getUniqueId() { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }
 
     public boolean isOnline() { return online; }
@@ -50,8 +48,6 @@ public class Player implements CommandSender {
     public boolean isSneaking() { return sneaking; }
 
     public void setSneaking(boolean sneaking) { this.sneaking = sneaking; }
-
-    public boolean isOp() { return op; }
 
     public void setOp(boolean op) { this.op = op; }
 
