@@ -41,7 +41,7 @@ public class Server {
     public Collection<Player> getOnlinePlayers() { return players.values().stream().filter(Player::isOnline).toList(); }
 
     /** A world is made on first use. */
-    public World getWorld(String name) { return worlds.computeIfAbsent(name, n -> new World(n, out)); }
+    public World getWorld(String name) { return worlds.computeIfAbsent(name, n -> new World(n, this)); }
 
     /** The default that a plug-in's plugin.yml declares for the node, or null. */
     public String getPermissionDefault(String node) { return permissionDefaults.get(node); }

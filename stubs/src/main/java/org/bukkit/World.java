@@ -1,7 +1,6 @@
 // Stand-in for the Paper API: no reachable registry serves it.
 package org.bukkit;
 
-import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -10,12 +9,12 @@ import org.bukkit.block.Block;
 /** A world of blocks; a block that was never set is AIR. */
 public class World {
     private final String name;
-    private final PrintStream out;
+    private final Server server;
     private final Map<Block, Material> blocks = new HashMap<>();
 
-    public World(String name, PrintStream out) {
+    public World(String name, Server server) {
         this.name = name;
-        this.out = out;
+        this.server = server;
     }
 
     public String getName() { return name; }
@@ -25,7 +24,7 @@ public class World {
     public Map<Block, Material> getBlocks() { return blocks; }
 
     public void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra) {
-        out.println("[" + name + " particle] " + particle + " x" + count);
+        server.print(name + " particle", particle + " x" + count);
     }
 
     public <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra, T data) {
