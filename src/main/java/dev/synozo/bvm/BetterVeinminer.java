@@ -466,13 +466,14 @@ public final class BetterVeinminer extends JavaPlugin implements Listener, Comma
             }
 
             // Apply durability damage for the extra blocks; the tool breaks with a sound once exhausted.
+            // Items without durability and unbreakable tools take no damage.
             if (cfg.isDamageTool() && tool != null && !tool.getType().isAir()) {
                 ItemStack currentTool = player.getInventory().getItem(toolSlot);
                 // Damage applies only if the slot still holds an item similar to the starting
                 // tool, so a swapped-in item is never charged.
                 if (currentTool != null && currentTool.isSimilar(tool)) {
                     ItemMeta meta = currentTool.getItemMeta();
-                    if (meta instanceof Damageable damageable) {
+                    if (meta instanceof Damageable damageable && currentTool.getType().getMaxDurability() > 0 && !meta.isUnbreakable()) {
                         int unbreakingLevel = getUnbreakingLevel(currentTool);
                         int damage = calcDamage(extraCount, cfg.getDamageMultiplier(), unbreakingLevel);
                         int newDamage = damageable.getDamage() + damage;

@@ -184,6 +184,10 @@ class BetterVeinminerTest {
         assertTrue(run("info alice").contains("DIAMOND_PICKAXE damage 0"));
         assertTrue(veinmine(8, "give alice WOODEN_PICKAXE").contains("[alice sound] ENTITY_ITEM_BREAK"));
         assertTrue(run("info alice").contains("[alice info] AIR"));
+        assertFalse(veinmine(8, "give alice WOODEN_PICKAXE UNBREAKABLE").contains("ENTITY_ITEM_BREAK"));
+        start("cooldown-ms", 0, "require-pickaxe", false);
+        veinmine(1, "give alice STONE");
+        assertTrue(run("info alice").contains("[alice info] STONE damage 0"));
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.Damageable;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class StandinServer extends Server {
@@ -84,6 +85,12 @@ public class StandinServer extends Server {
             case "give" -> {
                 ItemStack item = new ItemStack(Material.valueOf(w[2]));
                 for (String enchantment : Arrays.copyOfRange(w, 3, w.length)) {
+                    if (enchantment.equals("UNBREAKABLE")) {
+                        ItemMeta meta = item.getItemMeta();
+                        meta.setUnbreakable(true);
+                        item.setItemMeta(meta);
+                        continue;
+                    }
                     String[] parts = enchantment.split("=");
                     item.addUnsafeEnchantment(Enchantment.valueOf(parts[0]), Integer.parseInt(parts[1]));
                 }

@@ -15,6 +15,7 @@ public class ItemStack {
     private final Material type;
     private final Map<Enchantment, Integer> enchantments = new EnumMap<>(Enchantment.class);
     private int damage;
+    private boolean unbreakable;
 
     public ItemStack(Material type) { this.type = type; }
 
@@ -26,25 +27,34 @@ public class ItemStack {
 
     public Map<Enchantment, Integer> getEnchantments() { return Collections.unmodifiableMap(enchantments); }
 
-    public ItemMeta getItemMeta() { return new Meta(damage); }
+    public ItemMeta getItemMeta() { return new Meta(damage, unbreakable); }
 
     public boolean setItemMeta(ItemMeta meta) {
         damage = ((Meta) meta).damage;
+        unbreakable = meta.isUnbreakable();
         return true;
     }
 
     /** Equal but for the amount, which the stand-in does not keep. */
     public boolean isSimilar(ItemStack other) {
-        return other != null && type == other.type && damage == other.damage && enchantments.equals(other.enchantments);
+        return other != null && type == other.type && damage == other.damage && unbreakable == other.unbreakable && enchantments.equals(other.enchantments);
     }
 
     private static final class Meta implements Damageable {
         private int damage;
+        private boolean unbreakable;
 
-        private Meta(int damage) { this.damage = damage; }
+        private Meta(int damage, boolean unbreakable) {
+            this.damage = damage;
+            this.unbreakable = unbreakable;
+        }
 
         @Override public int getDamage() { return damage; }
 
         @Override public void setDamage(int damage) { this.damage = damage; }
+
+        @Override public boolean isUnbreakable() { return unbreakable; }
+
+        @Override public void setUnbreakable(boolean unbreakable) { this.unbreakable = unbreakable; }
     }
 }

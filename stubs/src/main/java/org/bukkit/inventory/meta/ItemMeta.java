@@ -2,4 +2,7 @@
 package org.bukkit.inventory.meta;
 
 public interface ItemMeta {
+    boolean isUnbreakable();
+
+    void setUnbreakable(boolean unbreakable);
 }
