@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -165,8 +166,9 @@ public class StatsManager implements Listener {
     @EventHandler(priority = EventPriority.MONITOR)
     public void onJoin(PlayerJoinEvent event) {
         UUID uuid = event.getPlayer().getUniqueId();
-        // Load stats from file unless already cached
-        cache.computeIfAbsent(uuid, this::load);
+        // Load stats from file unless already cached. The load runs on the I/O thread after any
+        // queued save, so a quick rejoin does not read an older file.
+        cache.computeIfAbsent(uuid, id -> CompletableFuture.supplyAsync(() -> load(id), ioExecutor).join());
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
