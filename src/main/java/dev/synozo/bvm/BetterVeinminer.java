@@ -564,7 +564,7 @@ public final class BetterVeinminer extends JavaPlugin implements Listener, Comma
      */
     private long getEffectiveCooldown(Player player) {
         // The first permission held wins, so entry order in the map decides priority.
-        for (java.util.Map.Entry<String, Long> entry : config.getPermissionCooldowns().entrySet()) {
+        for (Map.Entry<String, Long> entry : config.getPermissionCooldowns().entrySet()) {
             if (player.hasPermission(entry.getKey())) return entry.getValue();
         }
         return config.getCooldownMs();
@@ -573,7 +573,7 @@ public final class BetterVeinminer extends JavaPlugin implements Listener, Comma
     private int getEffectiveMaxBlocks(Player player) {
         // Permission limits override the tier system. Tier and global limits apply only when no
         // listed permission matches.
-        for (java.util.Map.Entry<String, Integer> entry : config.getPermissionMaxBlocks().entrySet()) {
+        for (Map.Entry<String, Integer> entry : config.getPermissionMaxBlocks().entrySet()) {
             if (player.hasPermission(entry.getKey())) return entry.getValue();
         }
         if (config.isEnableTierSystem()) {
