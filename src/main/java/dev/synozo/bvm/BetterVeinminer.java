@@ -418,10 +418,9 @@ public final class BetterVeinminer extends JavaPlugin implements Listener, Comma
             if (bvEvent.isCancelled()) return;
             expReward = bvEvent.getExpReward();
 
-            BetterVeinminer plugin = BetterVeinminer.this;
             // Added before the events fire and removed in finally, so an exception cannot leave
             // the player stuck in the set.
-            plugin.getMiningPlayers().add(playerUUID);
+            getMiningPlayers().add(playerUUID);
             int extraCount = 0;
             try {
                 // Fire a break event per block so other plugins can veto it
@@ -441,13 +440,13 @@ public final class BetterVeinminer extends JavaPlugin implements Listener, Comma
                     extraCount++;
                 }
             } finally {
-                plugin.getMiningPlayers().remove(playerUUID);
+                getMiningPlayers().remove(playerUUID);
             }
 
             if (extraCount == 0) return;
 
             // daily usage tracker
-            if (cfg.isEnableDailyLimits()) plugin.getDailyUsageTracker().merge(playerUUID, 1, Integer::sum);
+            if (cfg.isEnableDailyLimits()) getDailyUsageTracker().merge(playerUUID, 1, Integer::sum);
 
             // counting stats
             PlayerStats stats = playerStats.computeIfAbsent(playerUUID, k -> new PlayerStats());
